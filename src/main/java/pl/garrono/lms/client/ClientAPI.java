@@ -1,0 +1,7 @@
+package pl.garrono.lms.client;
+
+/**
+ * Holds no members.
+ */
+public class ClientAPI {
+}

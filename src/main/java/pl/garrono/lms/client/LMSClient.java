@@ -1,0 +1,8 @@
+package pl.garrono.lms.client;
+
+/**
+ * Holds no members.
+ */
+public class LMSClient
+{
+}

@@ -1,0 +1,8 @@
+package pl.garrono.lms.client;
+
+/**
+ * Declares no methods.
+ */
+public interface LMSProgressListener
+{
+}
