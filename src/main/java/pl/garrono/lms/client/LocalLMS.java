@@ -290,7 +290,7 @@ public class LocalLMS implements RuntimeAPI
         }
         // Returns null unless there were exactly three parts after the marker; a wrong first token
         // also ends up as null.
-        if (i < parts.length || st.hasMoreTokens())
+        if (i < parts.length + 1 || st.hasMoreTokens())
             parts = null;
         return parts;
     }

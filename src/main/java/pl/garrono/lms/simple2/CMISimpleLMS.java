@@ -451,7 +451,7 @@ public class CMISimpleLMS implements ScriptableLMS, PlugableClient
       Enumeration e = stateListeners.elements();
       while (e.hasMoreElements())
       {
-         ((LMSStateChangedListener)e.nextElement()).stateChanged(oldState, newState);
+         ((LMSStateChangedListener)e.nextElement()).stateChanged(newState, oldState);
       }
    }
 
