@@ -10,7 +10,7 @@ import java.net.URLConnection;
 
 /**
  * One step per frame call: the first call connects, later calls each read at most one buffer's
- * worth without blocking on more than is available.
+ * worth without blocking on more than is available, or on one byte when nothing is.
  */
 public class SimpleLoadImpl implements Load {
     boolean loaded = false;
@@ -36,16 +36,18 @@ public class SimpleLoadImpl implements Load {
             if (source==null){
                 URLConnection uconn = 
                     getConnectedConnection(worker);
-                // A value of -1 means unknown length; the load then completes after the first
-                // chunk read.
+                // A value of -1 means unknown length; the load then completes at the end of the
+                // stream.
                 contentLength = uconn.getContentLength();
                 if (uconn instanceof HttpURLConnection){
                     HttpURLConnection huc = (HttpURLConnection) uconn;
                     result = huc.getResponseMessage();
                     // Any status but 200 is raised as an IOException and ends in fail, keeping the
                     // message as the result string.
-                    if (huc.getResponseCode()!=HttpURLConnection.HTTP_OK) 
+                    if (huc.getResponseCode()!=HttpURLConnection.HTTP_OK){
+                        huc.disconnect();
                         throw new IOException("HTTP error: "+result+" ("+huc.getResponseCode()+")");
+                    }
                     worker.notifyListeners(url,contentLength,collector.size(),URLStreamObserver.PROGRESS,this);
                 } 
                 source = uconn.getInputStream();
@@ -57,8 +59,9 @@ public class SimpleLoadImpl implements Load {
                         success(worker);
                     } else {
                         byte[] sharedBuffer = worker.getSharedBuffer();
+                        // At least one byte is asked for, so the end of the stream shows as -1.
                         int readed = source.read(sharedBuffer,
-                                0,Math.min(available,sharedBuffer.length));
+                                0,Math.min(Math.max(available,1),sharedBuffer.length));
                         if (readed==-1){
                             success(worker);
                         } else {
@@ -66,7 +69,7 @@ public class SimpleLoadImpl implements Load {
                             collector.write(sharedBuffer,0,readed);
                             // Completion is by reaching the declared length, so bytes beyond it
                             // are never read.
-                            if (contentLength<0 || totallyReaded>=contentLength)
+                            if (contentLength>=0 && totallyReaded>=contentLength)
                                 success(worker);
                             else worker.notifyListeners(url,contentLength,collector.size(),URLStreamObserver.PROGRESS,this);
                         }
@@ -120,13 +123,22 @@ public class SimpleLoadImpl implements Load {
     protected void fail(Worker worker){
         if (!failed){
             failed = true;
+            close();
             worker.remove(this);
         }
     }
     protected void success(Worker worker){
         if (!loaded){
             loaded = true;
+            close();
             worker.remove(this);
+        }
+    }
+    void close(){
+        try{
+            if (source!=null) source.close();
+        }catch(IOException x){
+            x.printStackTrace();
         }
     }
     /**

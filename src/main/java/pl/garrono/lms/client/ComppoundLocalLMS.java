@@ -78,11 +78,13 @@ public class ComppoundLocalLMS extends LocalLMS implements CompoundRuntimeAPI, O
             throws java.io.IOException
     {
         /* store scores for objectives */
-        Enumeration objs = objectives.iterator();
-        while (objs.hasMoreElements()) {
-            ObjectiveImpl oi = (ObjectiveImpl) objs.nextElement();
-            setProperty("scores",
-                    oi.getID(), oi.getScore());
+        if (objectives != null) {
+            Enumeration objs = objectives.iterator();
+            while (objs.hasMoreElements()) {
+                ObjectiveImpl oi = (ObjectiveImpl) objs.nextElement();
+                setProperty("scores",
+                        oi.getID(), oi.getScore());
+            }
         }
         super.commit();
     }
@@ -93,7 +95,8 @@ public class ComppoundLocalLMS extends LocalLMS implements CompoundRuntimeAPI, O
     {
         // Passes the four auto flags as they stand now, so setters called after init still affect
         // what this commit does.
-        objectives.commit(autoRes, autoTime, autoState, autoCommit);
+        if (objectives != null)
+            objectives.commit(autoRes, autoTime, autoState, autoCommit);
     }
 
 

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -244,9 +245,9 @@ public class LocalLMS implements RuntimeAPI
     {
         File courseDir = getCourseDir();
         File resultFile = new File(courseDir, "results.bin");
-        // Loads the file only on the first call. Later calls reuse the in-memory table and do not
-        // see changes other instances write to the file. If the file is missing or unreadable, the
-        // table stays empty and the stack trace is printed.
+        // Loads the file only on the first call. Later calls reuse the in-memory table and see
+        // changes other instances write to the file only once storeResults reloads it. If the file
+        // is missing or unreadable, the table stays empty and the stack trace is printed.
         if (results == null) {
             results = new Hashtable();
             try {
@@ -302,8 +303,27 @@ public class LocalLMS implements RuntimeAPI
         File courseDir = getCourseDir();
         File resultFile = new File(courseDir, "results.bin");
         // Writes nothing when results were never read, so an existing file is not overwritten with
-        // an empty table.
+        // an empty table. Only this page's entries are written over the file as it stands now, so
+        // what instances for other pages stored meanwhile is kept.
         if (results != null) {
+            Hashtable own = results;
+            results = null;
+            if (resultFile.exists())
+                readResults();
+            else
+                results = new Hashtable();
+            Enumeration keys = ((Hashtable) results.clone()).keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                if (isPageKey(key))
+                    results.remove(key);
+            }
+            keys = own.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                if (isPageKey(key))
+                    results.put(key, own.get(key));
+            }
             FileOutputStream fos = new FileOutputStream(resultFile);
             try {
                 new ObjectOutputStream(fos).writeObject(results);
@@ -312,6 +332,15 @@ public class LocalLMS implements RuntimeAPI
                 fos.close();
             }
         }
+    }
+
+
+    /**
+     * This page's entries: its PageEntry under the bare pageID and its properties.
+     */
+    boolean isPageKey(Object key)
+    {
+        return key.equals(pageID) || key.toString().startsWith("$property$" + "~" + pageID + "~");
     }
 
 

@@ -226,7 +226,7 @@ public class CMISimpleLMS implements ScriptableLMS, PlugableClient
                while (noas.hasMoreTokens())
                {
                   // Each '|' record must have at least id, title, content and location separated
-                  // by ','; a record with fewer fields is skipped silently.
+                  // by ','; a record with fewer fields or a broken '%' escape is skipped silently.
                   StringTokenizer noa = new StringTokenizer(noas.nextToken(), ",");
                   try
                   {
@@ -240,6 +240,7 @@ public class CMISimpleLMS implements ScriptableLMS, PlugableClient
                      nApi.addNOActivity(n);
                   }
                   catch (NoSuchElementException x) {}
+                  catch (IllegalArgumentException x) {}
                }
             }
             catch (IOException x) {x.printStackTrace();}
@@ -411,7 +412,7 @@ public class CMISimpleLMS implements ScriptableLMS, PlugableClient
    private static final int COMMIT_ERROR = 0x0080;
    private static final int COMMITING = 0x0100;
 
-   private int state = 0;
+   private volatile int state = 0;
    protected synchronized void setDataState(int dataState)
    {
       int oldState = state;
@@ -473,7 +474,8 @@ public class CMISimpleLMS implements ScriptableLMS, PlugableClient
          }
          catch (IOException x) {x.printStackTrace();}
          catch (InvocationTargetException ite) {ite.printStackTrace();}
-         finally {if (success) setSessionState(NO_SESSION);}
+         // On failure the session is returned to SESSION so exit can be tried again.
+         finally {setSessionState(success ? NO_SESSION : SESSION);}
       }
    }
 

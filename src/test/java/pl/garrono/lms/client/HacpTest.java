@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Hashtable;
@@ -12,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import ds.url.Load;
@@ -114,7 +117,7 @@ public class HacpTest
         assertEquals("42", new CMIWrapper(url, "s3", null).getProperty("core.score"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void syncLoaderCarriesTheRequests() throws Exception
     {
         SyncLoader loader = new SyncLoader() {
@@ -142,6 +145,23 @@ public class HacpTest
         catch (IOException x) {
             assertTrue(x.getMessage().endsWith("Invalid Session ID"));
         }
+
+        // replies sent in two parts: without a declared length, and cut short of the declared one
+        server.createContext("/parts", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getRequestBody().close();
+                exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().endsWith("chunked") ? 0 : 500);
+                OutputStream os = exchange.getResponseBody();
+                os.write("error=0\r\n".getBytes("ISO-8859-1"));
+                os.flush();
+                try {Thread.sleep(200);} catch (InterruptedException x) {}
+                os.write("error_text=Successful\r\naicc_data=[Core]\r\nScore=33\r\n".getBytes("ISO-8859-1"));
+                os.close();
+            }
+        });
+        assertEquals("33", new CMIWrapper(new URL(url, "/parts/chunked"), "s5", null, loader).getProperty("core.score"));
+        assertEquals("33", new CMIWrapper(new URL(url, "/parts/cut"), "s5", null, loader).getProperty("core.score"));
     }
 
     @Test

@@ -21,12 +21,15 @@ public class LocalLMSTest
     {
         String dir = tempDir();
         LocalLMS first = new LocalLMS("course", "p1", dir);
+        LocalLMS otherPage = new LocalLMS("course", "p2", dir);
+        otherPage.setScore("40");
         first.setState(new byte[] {1, 2, 3});
         first.setScore("80");
         first.setSessionTime(30);
         first.setSessionTime(20);
         first.setProperty("core", "lesson_status", "passed");
         first.commit();
+        otherPage.commit();
 
         LocalLMS next = new LocalLMS("course", "p1", dir);
         InputStream state = next.getState();
@@ -40,6 +43,7 @@ public class LocalLMSTest
         PageEntry entry = (PageEntry) next.results.get("p1");
         assertEquals("80", entry.result);
         assertEquals(50, entry.timeSpent);
+        assertEquals("40", ((PageEntry) next.results.get("p2")).result);
         next.setState(new byte[] {9}, "90", 10);
         LocalLMS third = new LocalLMS("course", "p1", dir);
         third.readResults();
@@ -79,6 +83,11 @@ public class LocalLMSTest
         RuntimeAPI unnamed = next.getLMSForObjective("");
         unnamed.setScore("10");
         unnamed.commit();
+
+        // a page whose objectives were never looked up commits too
+        ComppoundLocalLMS untouched = new ComppoundLocalLMS("course", "p2", dir);
+        untouched.commitChanges();
+        untouched.commit();
 
         ComppoundLocalLMS third = new ComppoundLocalLMS("course", "p1", dir);
         third.getLMSForObjective("o1");

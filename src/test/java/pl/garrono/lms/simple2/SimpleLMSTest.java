@@ -140,8 +140,21 @@ public class SimpleLMSTest
       assertNull(next.getProperty("core.score"));
       assertEquals("00:01:01", next.getProperty("core.time"));
       next.setStatus("completed");
+      next.setRequestPlugin(new RequestPlugin() {
+         boolean refused;
+         public boolean handleRequest(Hashtable params, Hashtable response) throws IOException
+         {
+            if (refused || !params.get("command").equals("exitau")) return false;
+            refused = true;
+            throw new IOException("exit refused");
+         }
+      });
       next.syncCommitAndExit();
       assertEquals(0, next.getState() & (ScriptableLMS.OUT_DATA_SENT | ScriptableLMS.SESSION_CLOSED));
+      next.stop();
+      // a refused exit leaves the session open, so the next stop exits
+      assertEquals(ScriptableLMS.OUT_DATA_SENT | ScriptableLMS.SESSION_STARTED | ScriptableLMS.LESSON_DATA_LOADED,
+                   next.getState());
       next.stop();
       assertEquals(ScriptableLMS.OUT_DATA_SENT | ScriptableLMS.SESSION_CLOSED | ScriptableLMS.LESSON_DATA_LOADED,
                    next.getState());

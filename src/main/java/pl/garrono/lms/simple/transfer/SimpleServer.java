@@ -82,16 +82,19 @@ public class SimpleServer implements Runnable {
 			            // seconds.
 			            connection.setSoLinger(true,1000);
 			            java.net.InetAddress peer = connection.getInetAddress();
-			            // A peer check on top of the loopback bind. Other peers get no reply, just
-			            // a log line.
-			            if (peer.equals(loopback)) { 
-			            	handleRequest(connection);
-			            } else {
-			            	System.out.println("Connection from outside detected: " + peer);
+			            try {
+				            // A peer check on top of the loopback bind. Other peers get no reply, just
+				            // a log line.
+				            if (peer.equals(loopback)) { 
+				            	handleRequest(connection);
+				            } else {
+				            	System.out.println("Connection from outside detected: " + peer);
+				            }
+			            } finally {
+				            // The connection is closed after each request. A reply therefore ends when
+				            // the socket closes, and there is no keep-alive.
+				            connection.close();
 			            }
-			            // The connection is closed after each request. A reply therefore ends when
-			            // the socket closes, and there is no keep-alive.
-			            connection.close();
 		            } catch (java.io.InterruptedIOException x) {
 		            	// just check state
 		            }
@@ -99,12 +102,11 @@ public class SimpleServer implements Runnable {
 		    } finally {
 		        System.out.println("Server stopped...");
 		        if (lst != null) lst.serverDisconnected();
+		        if(ssocket != null) {
+		            ssocket.close();
+		            ssocket = null;
+		        }			
 		    }
-
-	        if(ssocket != null) {
-	            ssocket.close();
-	            ssocket = null;
-	        }			
 	       
 		} catch (java.net.UnknownHostException e) {
 			e.printStackTrace();
@@ -115,18 +117,20 @@ public class SimpleServer implements Runnable {
 	}
 	
 	/**
-	 * Only the first request line is read, and the request headers are ignored. Unknown methods or
-	 * paths get an empty reply.
+	 * Only the first request line is read, and the request headers are ignored. Unknown methods,
+	 * paths or an empty request line get an empty reply.
 	 */
 	protected void handleRequest(java.net.Socket connection) throws java.io.IOException {
 		java.io.InputStream input = connection.getInputStream();
 		java.io.BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(input));
 		String request_line = reader.readLine();
+		// A connection closed before its request line gets no reply.
+		if (request_line == null) return;
 				
 		// little bit hacky :)
 		java.util.StringTokenizer st = new java.util.StringTokenizer(request_line, " ");
-		String req = st.nextToken();
-		if (req.equalsIgnoreCase("get")) {
+		String req = st.hasMoreTokens() ? st.nextToken() : "";
+		if (req.equalsIgnoreCase("get") && st.hasMoreTokens()) {
 			String path = st.nextToken();
 			if ( path.equalsIgnoreCase("/" + "getparams.html") ) {
 				sendGetParams(connection.getOutputStream());

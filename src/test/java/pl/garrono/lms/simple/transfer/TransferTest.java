@@ -44,9 +44,9 @@ public class TransferTest
 		assertEquals(70, new FlashGenerator().build(null, null, null).length);
 	}
 
-	static byte[] get(int port, String path) throws Exception {
+	static byte[] get(int port, String requestLine) throws Exception {
 		Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
-		socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+		socket.getOutputStream().write((requestLine + "\r\n\r\n").getBytes("ISO-8859-1"));
 		InputStream is = socket.getInputStream();
 		byte[] reply = FlashGenerator.readStream(is);
 		socket.close();
@@ -69,12 +69,15 @@ public class TransferTest
 		thread.start();
 		while (heard.isEmpty()) Thread.sleep(10);
 
-		String page = new String(get(port, "/getparams.html"), "ISO-8859-1");
+		new Socket(InetAddress.getLoopbackAddress(), port).close();
+		assertEquals(0, get(port, "").length);
+		assertEquals(0, get(port, "GET").length);
+		String page = new String(get(port, "GET /getparams.html HTTP/1.0"), "ISO-8859-1");
 		assertTrue(page.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(page.indexOf("text/html") > 0 && page.indexOf("getparams.swf") > 0);
-		assertEquals(0, get(port, "/other.html").length);
+		assertEquals(0, get(port, "GET /other.html HTTP/1.0").length);
 
-		byte[] reply = get(port, "/getparams.swf");
+		byte[] reply = get(port, "GET /getparams.swf HTTP/1.0");
 		String header = "HTTP/1.0 200 OK\r\nContent-Type: application/x-shockwave-flash\r\nConnection: close\r\n\r\n";
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
 		expected.write(header.getBytes("ISO-8859-1"));
