@@ -289,7 +289,7 @@ public class FlashGenerator {
 		}
 
 		public byte[] getData(String name) {
-			return (byte[]) ((byte[])values.get(name));
+			return (byte[])values.get(name);
 		}
 		
 		private java.util.Hashtable values = new java.util.Hashtable();
