@@ -84,16 +84,9 @@ public class LocalLMS implements RuntimeAPI
         File stateFile = new File(courseDir, pageID + ".state");
 
         InputStream res = null;
-        Class c;
-        // Caches the class object in a static field and uses it as a lock shared by every
-        // instance, so state file reads and writes do not overlap within one JVM.
-        if (localLMSClass == null) {
-            c = lookupClass("pl.garrono.lms.client.LocalLMS");
-            localLMSClass = c;
-        }
-        else
-            c = localLMSClass;
-        synchronized (c) {
+        // The class object is a lock shared by every instance, so state file reads and writes do
+        // not overlap within one JVM.
+        synchronized (LocalLMS.class) {
             FileInputStream fis = new FileInputStream(stateFile);
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -187,17 +180,9 @@ public class LocalLMS implements RuntimeAPI
         File courseDir = getCourseDir();
         File stateFile = new File(courseDir, pageID + ".state");
 
-        Class c;
-        if (localLMSClass == null) {
-            c = lookupClass("pl.garrono.lms.client.LocalLMS");
-            localLMSClass = c;
-        }
-        else
-            c = localLMSClass;
-
         // Writes the state, then updates and stores the results all under the shared lock, so the
         // results file is written here without a separate commit.
-        synchronized (c) {
+        synchronized (LocalLMS.class) {
             FileOutputStream fos = new FileOutputStream(stateFile);
             try {
                 fos.write(state);
@@ -348,17 +333,4 @@ public class LocalLMS implements RuntimeAPI
     String courseID;
     String pageID;
     String dataLocation;
-    static Class localLMSClass;
-
-
-    static Class lookupClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // Turns a missing class into an Error, so callers need not handle a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

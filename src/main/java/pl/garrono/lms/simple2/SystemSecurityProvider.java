@@ -11,8 +11,7 @@ public class SystemSecurityProvider {
                                                          IllegalAccessException,
                                                          InstantiationException {
     if (providerClass == null) {
-      if (systemSecurityProviderClass==null) systemSecurityProviderClass = classForName("pl.garrono.lms.simple2.SystemSecurityProvider");
-      providerClass = systemSecurityProviderClass.getName();
+      providerClass = SystemSecurityProvider.class.getName();
     }
     if (currentProvider==null) {
       System.out.println("Using security provider: "+providerClass);
@@ -45,23 +44,9 @@ public class SystemSecurityProvider {
     return new SimpleRunnable(r);
   }
 
-  /**
-   * Turns the checked exception into an error, so callers need no catch clause.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   static String providerClass;
 
   static SystemSecurityProvider currentProvider;
-
-  static Class systemSecurityProviderClass;
 
   public static class SimpleRunnable implements Runnable {
   
