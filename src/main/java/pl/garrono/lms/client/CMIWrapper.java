@@ -108,8 +108,7 @@ public class CMIWrapper implements RuntimeAPI, NOARuntimeAPI, PlugableClient{
 	
 	/**
 	 * Fetches the AICC data from the LMS on first use. Passing null bytes to ByteArrayInputStream
-	 * would throw, but the shown getAICC_data never returns null, so an empty block gives an empty
-	 * stream.
+	 * would throw, but getAICC_data never returns null, so an empty block gives an empty stream.
 	 */
 	public synchronized InputStream getState() throws InvocationTargetException,IOException{
 		AICCIni aicc_data = getAICC_data();
@@ -157,10 +156,10 @@ public class CMIWrapper implements RuntimeAPI, NOARuntimeAPI, PlugableClient{
 	 * 253 chars. A 600-char encoding becomes lines of 253, 253 and 94. Expects lastAICCdata to
 	 * exist already, as set by getAICC_data, setProperty or addNOActivity.
 	 */
-	public void setState(byte[] status) throws IOException {
+	public void setState(byte[] state) throws IOException {
 		AICCBlockSection core_lesson = new AICCBlockSection("Core_Lesson");
 		lastAICCdata.setSection(core_lesson);
-		String conv = EncodeBytesInChars2.encode(status);
+		String conv = EncodeBytesInChars2.encode(state);
 		char[] buffer = new char[253];
 		StringReader sr = new StringReader(conv);
 		int readed;

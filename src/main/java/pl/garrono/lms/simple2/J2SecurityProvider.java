@@ -42,8 +42,8 @@ public class J2SecurityProvider extends SystemSecurityProvider {
           },
           currentContext);
       }
-      catch (Throwable cnfe) {
-        cnfe.printStackTrace();
+      catch (Throwable x) {
+        x.printStackTrace();
       }
     }
 

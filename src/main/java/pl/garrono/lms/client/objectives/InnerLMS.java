@@ -34,7 +34,6 @@ public void addNOActivity(NOActivity noa)
 {
 	if(lms instanceof NOARuntimeAPI)
 	{
-		NOActivity nnoa=noa;
 		String id=noa.getId();
 		String loc=noa.getLocation();
 		if (modifyNOAID)
@@ -46,7 +45,7 @@ public void addNOActivity(NOActivity noa)
 			else
 				loc=loc+","+objective.getID();
 		}
-		nnoa=new NOActivity(id,loc,noa.getTitle(),noa.getContent());
+		NOActivity nnoa=new NOActivity(id,loc,noa.getTitle(),noa.getContent());
 		((NOARuntimeAPI)lms).addNOActivity(nnoa);
 	}
 }

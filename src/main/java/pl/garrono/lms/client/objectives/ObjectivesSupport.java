@@ -63,12 +63,12 @@ public synchronized RuntimeAPI getLMSForObjective(String oID,OuterLMS olms)
 public synchronized void init()
 	throws IOException, InvocationTargetException
 {
-	InputStream baos=container.getState();
-	DataInputStream dis=new DataInputStream(baos);
+	InputStream stateStream=container.getState();
+	DataInputStream dis=new DataInputStream(stateStream);
 	ObjectiveState os;
 	try
 	{
-		while (baos.available()>0)
+		while (stateStream.available()>0)
 		{
 			os=new ObjectiveState(dis);
 			ObjectiveImpl oi=(ObjectiveImpl)objectives.get(os.id);
