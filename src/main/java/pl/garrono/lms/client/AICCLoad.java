@@ -118,7 +118,7 @@ public class AICCLoad extends SimpleLoadImpl {
             osw.close();
             if (hconn!=null){
 	            int rcode = hconn.getResponseCode();
-	            if (rcode!=200)
+	            if (rcode!=HttpURLConnection.HTTP_OK)
                     throw new HttpCodeException(rcode,hconn.getResponseMessage());
             }
             worker.notifyListeners(url,-1,-1,URLStreamObserver.PROGRESS,this);

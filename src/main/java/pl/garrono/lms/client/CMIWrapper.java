@@ -366,7 +366,7 @@ public class CMIWrapper implements RuntimeAPI, NOARuntimeAPI, PlugableClient{
 			osw.close();
 			if(hconn!=null){
 				int rcode = hconn.getResponseCode();
-				if(rcode != 200)
+				if(rcode != HttpURLConnection.HTTP_OK)
 					throw new HttpCodeException(rcode, hconn.getResponseMessage());
 			}
 			InputStream data = conn.getInputStream();
