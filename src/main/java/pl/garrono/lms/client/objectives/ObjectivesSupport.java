@@ -95,14 +95,13 @@ public synchronized void commit(boolean autoRes,boolean autoTime, boolean autoSt
 	ByteArrayOutputStream baos=new ByteArrayOutputStream();
 	DataOutput data=new DataOutputStream(baos);
 	ObjectiveImpl objective;
-	int i=1;
 	int result=0;
 	int total=0;
 	int totalTime=0;
 	String obj_res="";
 	// Unscored objectives count as 0 out of 100; non-numeric scores are skipped entirely; negative
 	// scores are excluded.
-	for(Enumeration objs=objectives.elements();objs.hasMoreElements();i++)
+	for(Enumeration objs=objectives.elements();objs.hasMoreElements();)
 	{
 		objective=(ObjectiveImpl)objs.nextElement();
 		ObjectiveState.store(data,objective.getID(),objective.getState(),objective.getStatus(),objective.getScore());
